@@ -82,6 +82,7 @@ public class ORBRequest extends DefaultHandler {
     public void testInitWithFile(InputStream input) {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             parser.parse(input, this);
             didFinishParsing();
@@ -113,6 +114,7 @@ public class ORBRequest extends DefaultHandler {
             
             InputStream ins = con.getInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             parser.parse(ins, this);
             didFinishParsing();
@@ -152,6 +154,7 @@ public class ORBRequest extends DefaultHandler {
    
     public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, name, attributes);
+        currentParsedCharacterData.setLength(0);
     }
     public void characters(char[] ch, int start, int length) throws SAXException {
        super.characters(ch, start, length);
@@ -175,8 +178,7 @@ public class ORBRequest extends DefaultHandler {
         } else if (localName.equalsIgnoreCase(kSessionIDTag)) {
             sessionId = currentParsedCharacterData.toString();
         }
-        // Cleared after every end tag, so each field sees only the text since the previous end
-        // tag.
+        // Cleared at every start and end tag, so each field sees only its own text.
         currentParsedCharacterData.setLength(0);
     }
    

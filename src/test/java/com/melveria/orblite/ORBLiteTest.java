@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The login form of ORBLite, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +73,27 @@ public class ORBLiteTest {
         assertEquals(ORBLite.AppState.Login, activity.state);
         assertNull(activity.request);
         assertNull(ORBModel.theModel().userIdentifier);
+    }
+
+    @Test
+    public void loginWithoutTheServiceAlertsThatItCouldNotConnect() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ORBLite activity = start();
+        ORBSignInTest.logIn(activity, "op1", "secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ORBLite.AppState.Login, activity.state);
+        assertEquals("Could not connect to ORB.  Please check your internet connection and try again.", latestAlert());
+    }
+
+    @Test
+    public void loginWithoutAWifiMacAlertsAndSendsNothing() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ORBLite activity = start();
+        ORBSignInTest.setMac(activity, null);
+        ORBSignInTest.logIn(activity, "op1", "secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("To register ORB Mobile, WiFi must be turned on.  Please turn WiFi on before proceeding.  "
+                + "(You will not prompted again to do this.)", latestAlert());
+        assertNull(activity.request);
     }
 }
