@@ -44,7 +44,7 @@ public class ORBLite extends Activity implements ORBViewManager {
     
     /**
      * Rebuilds the controllers after a configuration change, because the old ones hold views of
-     * the destroyed activity. Loading only inflates its view and does not show it.
+     * the destroyed activity.
      */
     public void resumeViewState(AppState s) {
         Log.v("ORB", "resumeViewState");
@@ -56,7 +56,9 @@ public class ORBLite extends Activity implements ORBViewManager {
                 browseController.testReload();
                 break;
             case Loading:
+                browseController = new ORBWebController(this);
                 loadingView =  ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loading, null);
+                setContentView(loadingView);
                 break;
             case Login:
                 browseController = new ORBWebController(this);
