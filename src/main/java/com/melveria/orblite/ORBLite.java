@@ -24,21 +24,23 @@ public class ORBLite extends Activity implements ORBViewManager {
     
     /**
      * Kept across a configuration change by onRetainNonConfigurationInstance, so the rebuilt
-     * activity reuses the same model and screen.
+     * activity reuses the same model and screen, and can still cancel a pending login.
      */
-    public class SavedState { public AppState state; public ORBModel model; }
+    public class SavedState { public AppState state; public ORBModel model; public AsyncTask<String, Void, String> loginTask; }
     
     public ORBRequest request;
     ORBWebController browseController;
     ORBLoginController loginController;
     View loadingView;
     AppState state;
+    AsyncTask<String, Void, String> loginTask;
     
     @Override
     public Object onRetainNonConfigurationInstance() {
         SavedState s = new SavedState();
         s.state = state;
         s.model = ORBModel.theModel();
+        s.loginTask = loginTask;
         return s;
     }
     
@@ -116,6 +118,7 @@ public class ORBLite extends Activity implements ORBViewManager {
             setViewState(AppState.Login);
         } else {
             ORBModel.setTheModelWithContext(s.model, this);
+            loginTask = s.loginTask;
             resumeViewState(s.state);
         }
     }
@@ -161,7 +164,7 @@ public class ORBLite extends Activity implements ORBViewManager {
         String deviceId = ORBModel.theModel().deviceIdentifier();
         if (deviceId != null) {
             // The network call runs off the UI thread. The arguments are ignored.
-            new makeRequestTask().execute(null,null,null);
+            loginTask = new makeRequestTask().execute(null,null,null);
         } else {
             showAlertWithText("To register ORB Mobile, WiFi must be turned on.  Please turn WiFi on before proceeding.  (You will not prompted again to do this.)");
         }
@@ -169,7 +172,8 @@ public class ORBLite extends Activity implements ORBViewManager {
     }
 
     /**
-     * request is assigned on the background thread and read in onPostExecute on the UI thread.
+     * request is assigned on the background thread and read in onPostExecute on the UI thread. The
+     * result goes to the model's context, which is the rebuilt activity after a configuration change.
      */
     private class makeRequestTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
@@ -178,7 +182,9 @@ public class ORBLite extends Activity implements ORBViewManager {
             return null;
         } 
         protected void onPostExecute(String result) {
-            requestDidFinish();
+            ORBLite current = (ORBLite)ORBModel.theModel().context;
+            current.request = request;
+            current.requestDidFinish();
         } 
     }        
     
@@ -261,12 +267,13 @@ public class ORBLite extends Activity implements ORBViewManager {
     
     public void showLogoutAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The dialog cannot be cancelled, so the user must choose. Yes stops loading and returns
-        // to login.
+        // The dialog cannot be cancelled, so the user must choose. Yes cancels a pending login,
+        // stops loading and returns to login.
         builder.setMessage("Are you sure you want to logout from ORB?")
                .setCancelable(false)
                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
+                       if (loginTask != null) loginTask.cancel(true);
                        browseController.stopLoading();
                        setViewState(AppState.Login);
                    }

@@ -119,7 +119,7 @@ public class ORBRequest extends DefaultHandler {
             parser.parse(ins, this);
             didFinishParsing();
         } catch (Exception e) {
-            Log.e("ORBLite", e.getLocalizedMessage());
+            Log.e("ORBLite", String.valueOf(e.getLocalizedMessage()));
             isSuccess = false;
             message = "Could not connect to ORB.  Please check your internet connection and try again.";
         }

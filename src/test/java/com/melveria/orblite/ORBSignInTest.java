@@ -2,11 +2,14 @@ package com.melveria.orblite;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -17,6 +20,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.AfterClass;
@@ -24,8 +29,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -119,5 +126,27 @@ public class ORBSignInTest {
         assertEquals("", ORBLiteTest.text(activity, R.id.opid));
         assertEquals("", ORBLiteTest.text(activity, R.id.password));
         assertEquals("The OPID or password is incorrect.", ORBLiteTest.latestAlert());
+    }
+
+    @Test
+    public void aPendingLoginReachesTheRotatedScreenAndIsDroppedAfterLogout() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ORBLite> controller = Robolectric.buildActivity(ORBLite.class).setup();
+        logIn(controller.get(), "op1", "secret");
+        controller.recreate();
+        held.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stubLines.poll(10, SECONDS).endsWith("-> Passed"));
+        assertTrue(shadowOf(controller.get().browseController.webView).getLastLoadedUrl().contains("?sid="));
+
+        ORBLite activity = ORBLiteTest.start();
+        logIn(activity, "op1", "secret");
+        ORBBrowserTest.pressBack(activity);
+        ORBBrowserTest.answerLogout(DialogInterface.BUTTON_POSITIVE);
+        held.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ORBModel.theModel().userIsAuthenticated);
+        assertNull(shadowOf(activity.browseController.webView).getLastLoadedUrl());
     }
 }
