@@ -63,7 +63,7 @@ public class ORBModel {
         // "0" takes the place of ANDROID_ID when none is available.
         if (telId == null) telId = "0";
         
-        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, 0);
+        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, Context.MODE_PRIVATE);
         String wiId = persistantData.getString(kMacKey, null);
         // The MAC is read once and cached in preferences, so later calls do not touch WiFi.
         if (wiId == null) {
@@ -96,26 +96,26 @@ public class ORBModel {
     }
     
     public String deviceDescription() {
-        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, 0);
+        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, Context.MODE_PRIVATE);
         String descript = persistantData.getString(kDescriptionKey, null);
         return descript;
     }
 
     public void setDeviceDescription(String descript) {
-        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, 0);
+        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = persistantData.edit();
         editor.putString(kDescriptionKey, descript);
         editor.commit();
     }
 
     public boolean deviceIsRegistered() {
-        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, 0);
+        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, Context.MODE_PRIVATE);
         boolean isRegistered = persistantData.getBoolean(kRegistrationStateKey, false);        
         return isRegistered;
     }
     
     public void setDeviceIsRegistered(boolean reg) {
-        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, 0);
+        SharedPreferences persistantData = context.getSharedPreferences(kPreferencesTag, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = persistantData.edit();
         editor.putBoolean(kRegistrationStateKey, reg);
         editor.commit();        
