@@ -29,7 +29,7 @@ public class ORBLoginController {
         opidField = (EditText)view.findViewById(R.id.opid);
         passwordField = (EditText)view.findViewById(R.id.password); 
         loginButton = (Button)view.findViewById(R.id.login);
-        loginButton.setOnClickListener(loginLitener);        
+        loginButton.setOnClickListener(loginListener);        
         infoButton = (Button)view.findViewById(R.id.info);
         infoButton.setOnClickListener(infoListener);           
     }
@@ -54,7 +54,7 @@ public class ORBLoginController {
         if (pass != null && pass.length() > 0) passwordField.setText(pass);
         
         loginButton = (Button)view.findViewById(R.id.login);
-        loginButton.setOnClickListener(loginLitener);          
+        loginButton.setOnClickListener(loginListener);          
         
         infoButton = (Button)view.findViewById(R.id.info);
         infoButton.setOnClickListener(infoListener);         
@@ -86,7 +86,7 @@ public class ORBLoginController {
      * All three fields must be non-empty. The values are stored in the model before the activity
      * starts the request, which reads them from there.
      */
-    private View.OnClickListener loginLitener = new View.OnClickListener() {
+    private View.OnClickListener loginListener = new View.OnClickListener() {
         public void onClick(View v) {
             String description = descriptionField.getText().toString();
             String opid = opidField.getText().toString();
